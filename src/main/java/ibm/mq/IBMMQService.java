@@ -227,6 +227,10 @@ public class IBMMQService {
 		if(type==0){
 			mqQueueGet.get(msg, gmo);
 		}
+		//Topic获取内容
+		else{
+			consumer.get(msg, gmo);
+		}
 		IIIlIlll1IllIl1l.inc1();
 		// length must have at least one element; the byte count stored here is exactly what
 		// getMsgData reads.
