@@ -101,9 +101,8 @@ public class KafkaService {
 	
 	public ArrayList<String> pool(int timeout,boolean dealContent,int maxRecords){	
 		ArrayList<String> result=null;
-		// Milliseconds are truncated to whole seconds: 1500 becomes 1 s, anything under 1000
-		// becomes 0 and returns at once.
-		ConsumerRecords<String, String> msgList=consumer.poll(Duration.ofSeconds(timeout/1000));
+		// timeout is in milliseconds
+		ConsumerRecords<String, String> msgList=consumer.poll(Duration.ofMillis(timeout));
 		if(msgList!=null && msgList.count()>0){
 			// Returns null when nothing was polled or when maxRecords is 10000 or more; that
 			// branch only counts.

@@ -101,19 +101,29 @@ public class RedisManage {
 				}
 			}
 			// The pool is registered before warm-up, so if warm-up throws, the pool stays in
-			// poolMap and an error string is still returned.
-			poolMap.put(ip, jedisPool);
+			// poolMap and an error string is still returned. A pool that another thread registered
+			// first for the same ip wins, and this one is closed.
+			synchronized (poolMap) {
+				if (poolMap.get(ip) != null) {
+					jedisPool.close();
+					return null;
+				}
+				poolMap.put(ip, jedisPool);
+			}
 			int k;
 			// borrow and return min connections to warm up the pool
 			Jedis pools[] = new Jedis[min];
-			for (k = 0; k < min; k++) {
-				long start = System.currentTimeMillis();
-				pools[k] = jedisPool.getResource();
-				IIIlIlll1IllIl1l.inc4(0,
-						System.currentTimeMillis() - start);
-			}
-			for (k = 0; k < min; k++) {
-				pools[k].close();
+			try {
+				for (k = 0; k < min; k++) {
+					long start = System.currentTimeMillis();
+					pools[k] = jedisPool.getResource();
+					IIIlIlll1IllIl1l.inc4(0,
+							System.currentTimeMillis() - start);
+				}
+			} finally {
+				for (k = 0; k < min && pools[k] != null; k++) {
+					pools[k].close();
+				}
 			}
 		} catch (Exception e) {
 			return "create pool failed! " + e.getLocalizedMessage();
@@ -189,7 +199,13 @@ public class RedisManage {
 				}
 			}
 
-			clusterMap.put(ip, jedisCluster);
+			synchronized (clusterMap) {
+				if (clusterMap.get(ip) != null) {
+					jedisCluster.close();
+					return null;
+				}
+				clusterMap.put(ip, jedisCluster);
+			}
 
 		} catch (Exception e) {
 			return "create cluster pool failed! " + e.getLocalizedMessage();
@@ -227,23 +243,31 @@ public class RedisManage {
 		Jedis jedis = null;
 		// Without a pool, each call opens a new unpooled connection that the caller owns.
 		if (poolMap.get(ip) == null) {
-			jedis = new Jedis(ip, port, 10000);
-			if (password != null && password.length() > 0) {
-				if (user != null && user.length() > 0) {
-					jedis.auth(user, password);
-				} else {
-					jedis.auth(password);
+			jedis = new Jedis(ip, port, 10000, ssl);
+			try {
+				if (password != null && password.length() > 0) {
+					if (user != null && user.length() > 0) {
+						jedis.auth(user, password);
+					} else {
+						jedis.auth(password);
+					}
 				}
+			} catch (RuntimeException e) {
+				jedis.close();
+				throw e;
 			}
 			return jedis;
 
 		}
+		JedisPool jedisPool;
 		synchronized (poolMap) {
-			long start = System.currentTimeMillis();
-			jedis = poolMap.get(ip).getResource();
-			IIIlIlll1IllIl1l.inc4(0,
-					System.currentTimeMillis() - start);
+			jedisPool = poolMap.get(ip);
 		}
+		// the borrow waits outside the lock, so an exhausted pool holds up no other pool
+		long start = System.currentTimeMillis();
+		jedis = jedisPool.getResource();
+		IIIlIlll1IllIl1l.inc4(0,
+				System.currentTimeMillis() - start);
 		return jedis;
 	}
 
@@ -273,37 +297,41 @@ public class RedisManage {
 	}
 
 	public static void closePool() {
-		if (poolMap.size() > 0) {
-			Iterator<Map.Entry<String, JedisPool>> iter = poolMap.entrySet()
-					.iterator();
-			while (iter.hasNext()) {
-				Map.Entry<String, JedisPool> entity = iter.next();
-				// Failures are ignored so the remaining pools still get closed. Clearing the maps
-				// afterwards lets createPool build them again.
-				try {
-					entity.getValue().close();
-				} catch (Exception e) {
+		synchronized (poolMap) {
+			if (poolMap.size() > 0) {
+				Iterator<Map.Entry<String, JedisPool>> iter = poolMap.entrySet()
+						.iterator();
+				while (iter.hasNext()) {
+					Map.Entry<String, JedisPool> entity = iter.next();
+					// Failures are ignored so the remaining pools still get closed. Clearing the maps
+					// afterwards lets createPool build them again.
+					try {
+						entity.getValue().close();
+					} catch (Exception e) {
 
-				} catch (Error e) {
+					} catch (Error e) {
 
+					}
 				}
+				poolMap.clear();
 			}
-			poolMap.clear();
 		}
-		if (clusterMap.size() > 0) {
-			Iterator<Map.Entry<String, JedisCluster>> iter = clusterMap.entrySet()
-					.iterator();
-			while (iter.hasNext()) {
-				Map.Entry<String, JedisCluster> entity = iter.next();
-				try {
-					entity.getValue().close();
-				} catch (Exception e) {
+		synchronized (clusterMap) {
+			if (clusterMap.size() > 0) {
+				Iterator<Map.Entry<String, JedisCluster>> iter = clusterMap.entrySet()
+						.iterator();
+				while (iter.hasNext()) {
+					Map.Entry<String, JedisCluster> entity = iter.next();
+					try {
+						entity.getValue().close();
+					} catch (Exception e) {
 
-				} catch (Error e) {
+					} catch (Error e) {
 
+					}
 				}
+				clusterMap.clear();
 			}
-			clusterMap.clear();
 		}
 	}
 }

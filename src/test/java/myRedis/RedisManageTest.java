@@ -2,7 +2,14 @@ package myRedis;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import kylinPET.IIIlIlll1IllIl1l;
 
@@ -102,6 +109,55 @@ public class RedisManageTest {
 		assertTrue(jedis.isConnected());
 		RedisManage.closeJedis("127.0.0.1", jedis, true);
 		assertFalse(jedis.isConnected());
+		Jedis tls = RedisManage.getJedis("localhost", 6380, "secret", "tester", true);
+		assertEquals("tester", tls.aclWhoAmI());
+		RedisManage.closeJedis("localhost", tls, true);
+	}
+
+	@Test
+	void borrowFromAnExhaustedPoolDoesNotBlockOtherPools() throws Exception {
+		RedisManage.createPool("127.0.0.1", 6379, null, null, false, 1, 1, true, true);
+		RedisManage.createPool("localhost", 6379, null, null, false, 1, 1, true, true);
+		Jedis only = RedisManage.getJedis("127.0.0.1", 6379, null, null, false);
+		ExecutorService waiter = Executors.newSingleThreadExecutor();
+		Future<Jedis> waiting = waiter.submit(() -> RedisManage.getJedis("127.0.0.1", 6379, null, null, false));
+		Thread.sleep(300);
+		try {
+			Jedis other = assertTimeoutPreemptively(Duration.ofSeconds(3), () -> RedisManage.getJedis("localhost", 6379, null, null, false));
+			RedisManage.closeJedis("localhost", other, false);
+		} finally {
+			RedisManage.closeJedis("127.0.0.1", only, false);
+			RedisManage.closeJedis("127.0.0.1", waiting.get(), false);
+			waiter.shutdown();
+		}
+	}
+
+	@Test
+	void concurrentCreatesLeaveNoConnectionOpenAfterClosePool() throws Exception {
+		long before = clients();
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		CountDownLatch go = new CountDownLatch(1);
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		for (int i = 0; i < 8; i++) {
+			results.add(threads.submit(() -> {
+				go.await();
+				return RedisManage.createPool("127.0.0.1", 6379, null, null, false, 4, 2, true, true);
+			}));
+		}
+		go.countDown();
+		for (Future<String> result : results)
+			assertNull(result.get());
+		threads.shutdown();
+		RedisManage.closePool();
+		for (int i = 0; i < 20 && clients() > before; i++)
+			Thread.sleep(100);
+		assertEquals(before, clients());
+	}
+
+	static long clients() {
+		try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+			return jedis.clientList().lines().count();
+		}
 	}
 
 	@Test

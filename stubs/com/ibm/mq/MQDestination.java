@@ -15,12 +15,14 @@ public abstract class MQDestination {
 	private final List<LinkedList<MQMessage>> targets;
 	private final LinkedList<MQMessage> source;
 	private final List<LinkedList<MQMessage>> subscriptions;
+	private final MQQueueManager manager;
 
-	MQDestination(List<LinkedList<MQMessage>> targets, LinkedList<MQMessage> source,
+	MQDestination(MQQueueManager manager, List<LinkedList<MQMessage>> targets, LinkedList<MQMessage> source,
 			List<LinkedList<MQMessage>> subscriptions) {
 		this.targets = targets;
 		this.source = source;
 		this.subscriptions = subscriptions;
+		this.manager = manager;
 	}
 
 	public void put(MQMessage message, MQPutMessageOptions options) throws MQException {
@@ -40,14 +42,19 @@ public abstract class MQDestination {
 
 	public void get(MQMessage message, MQGetMessageOptions options) throws MQException {
 		boolean wait = (options.options & CMQC.MQGMO_WAIT) != 0;
+		boolean syncpoint = (options.options & CMQC.MQGMO_SYNCPOINT) != 0;
 		long end = System.currentTimeMillis() + (wait ? options.waitInterval : 0);
 		synchronized (MQQueueManager.LOCK) {
+			if (syncpoint && manager.uncommitted >= MQQueueManager.MAX_UNCOMMITTED)
+				throw new MQException(CMQC.MQCC_FAILED, CMQC.MQRC_SYNCPOINT_LIMIT_REACHED, this);
 			while (true) {
 				for (Iterator<MQMessage> it = source.iterator(); it.hasNext();) {
 					MQMessage next = it.next();
 					if (matches(options.matchOptions & CMQC.MQMO_MATCH_MSG_ID, message.messageId, next.messageId)
 							&& matches(options.matchOptions & CMQC.MQMO_MATCH_CORREL_ID, message.correlationId, next.correlationId)) {
 						it.remove();
+						if (syncpoint)
+							manager.uncommitted++;
 						message.copyFrom(next);
 						return;
 					}

@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class MQQueue extends MQDestination {
-	MQQueue(LinkedList<MQMessage> queue) {
-		super(List.of(queue), queue, null);
+	MQQueue(MQQueueManager manager, LinkedList<MQMessage> queue) {
+		super(manager, List.of(queue), queue, null);
 	}
 }

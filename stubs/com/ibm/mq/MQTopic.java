@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class MQTopic extends MQDestination {
-	MQTopic(List<LinkedList<MQMessage>> subscriptions, LinkedList<MQMessage> subscription) {
-		super(subscriptions, subscription, subscriptions);
+	MQTopic(MQQueueManager manager, List<LinkedList<MQMessage>> subscriptions, LinkedList<MQMessage> subscription) {
+		super(manager, subscriptions, subscription, subscriptions);
 	}
 }

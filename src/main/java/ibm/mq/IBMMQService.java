@@ -231,6 +231,8 @@ public class IBMMQService {
 		else{
 			consumer.get(msg, gmo);
 		}
+		// the get ran under syncpoint: commit it so the unit of work does not grow with each receive
+		mqMgr.commit();
 		IIIlIlll1IllIl1l.inc1();
 		// length must have at least one element; the byte count stored here is exactly what
 		// getMsgData reads.

@@ -78,6 +78,16 @@ public class IBMMQServiceTest {
 	}
 
 	@Test
+	void receivesCommitSoTheUnitOfWorkNeverFills() throws Exception {
+		connect(0);
+		// 10000 is a queue manager's default limit of uncommitted messages
+		for (int i = 0; i <= 10000; i++) {
+			send("m", null, null);
+			receive(null, null, 0);
+		}
+	}
+
+	@Test
 	void publicationReachesTopicSubscriber() throws Exception {
 		connect(1);
 		sender.sendMessage(replacements, null, "news".getBytes(), 1, null, null, 0, 0, false);

@@ -4,6 +4,7 @@ package com.ibm.mq.constants;
 public interface CMQC {
 	int MQCC_FAILED = 2;
 	int MQRC_NO_MSG_AVAILABLE = 2033;
+	int MQRC_SYNCPOINT_LIMIT_REACHED = 2024;
 	int MQRC_PROPERTY_NOT_AVAILABLE = 2471;
 	String CHANNEL_PROPERTY = "channel";
 	String HOST_NAME_PROPERTY = "hostname";
