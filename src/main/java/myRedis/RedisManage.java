@@ -35,26 +35,23 @@ public class RedisManage {
 		boolean bCluster = false;
 		JedisPoolConfig jedisPoolConfig;
 		logger.error(ip + "," + port + "," + "******" + ", " + user);
-		do {
-			if (ip.contains(",")) {
-				bCluster = true;
-				synchronized (clusterMap) {
-					jedisCluster = clusterMap.get(ip);
-					if (jedisCluster != null) {
-						return null;
-					}
-				}
-			} else {
-				logger.error("create Pool ");
-				synchronized (poolMap) {
-					jedisPool = poolMap.get(ip);
-					if (jedisPool != null) {
-						return null;
-					}
+		if (ip.contains(",")) {
+			bCluster = true;
+			synchronized (clusterMap) {
+				jedisCluster = clusterMap.get(ip);
+				if (jedisCluster != null) {
+					return null;
 				}
 			}
-			break;
-		} while (true);
+		} else {
+			logger.error("create Pool ");
+			synchronized (poolMap) {
+				jedisPool = poolMap.get(ip);
+				if (jedisPool != null) {
+					return null;
+				}
+			}
+		}
 		try {
 			if (bCluster) {
 				logger.error("createClusterPool ");
@@ -112,17 +109,17 @@ public class RedisManage {
 			}
 			int k;
 			// borrow and return min connections to warm up the pool
-			Jedis pools[] = new Jedis[min];
+			Jedis connections[] = new Jedis[min];
 			try {
 				for (k = 0; k < min; k++) {
 					long start = System.currentTimeMillis();
-					pools[k] = jedisPool.getResource();
+					connections[k] = jedisPool.getResource();
 					IIIlIlll1IllIl1l.inc4(0,
 							System.currentTimeMillis() - start);
 				}
 			} finally {
-				for (k = 0; k < min && pools[k] != null; k++) {
-					pools[k].close();
+				for (k = 0; k < min && connections[k] != null; k++) {
+					connections[k].close();
 				}
 			}
 		} catch (Exception e) {
@@ -272,8 +269,7 @@ public class RedisManage {
 	}
 
 	public static Long expire(Jedis jedis, String key, int seconds) {
-		Long result = jedis.expire(key, seconds);
-		return result;
+		return jedis.expire(key, seconds);
 	}
 
 	public static Long hset(Jedis jedis, String key, Map<String, String> map) {
