@@ -164,7 +164,7 @@ public class IBMMQService {
 		if(jmsPriority_xmppAction>0) mqMessage.priority = jmsPriority_xmppAction;
 		
 		//persistence
-		if(jmsDiliveryMode) mqMessage.persistence = 0;
+		if(jmsDiliveryMode) mqMessage.persistence = CMQC.MQPER_NOT_PERSISTENT;
 		
 		//properties
 		setProperties(mqMessage,properties,replacements);
@@ -427,10 +427,10 @@ public class IBMMQService {
 			if(value!=null){
 				// 替换
 				sb.replace(loc, endLoc + 1, value);
-				// Reduces to loc + value.length() - 1, the last inserted character, so the next
-				// search starts past the value and braces inside it are not expanded. Example:
-				// "{x}{y}" with x="ab" gives "ab{y}", loc 1, next "{" found at 2.
-				loc = endLoc + value.length() - endLoc - 1 + loc;
+				// loc moves to the last inserted character, so the next search starts past the
+				// value and braces inside it are not expanded. Example: "{x}{y}" with x="ab" gives
+				// "ab{y}", loc 1, next "{" found at 2.
+				loc = loc + value.length() - 1;
 				loc = sb.indexOf("{", loc + 1);
 			}else{
 				loc = sb.indexOf("{", loc + 1);

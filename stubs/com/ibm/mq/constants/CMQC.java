@@ -22,4 +22,5 @@ public interface CMQC {
 	int MQMO_MATCH_CORREL_ID = 2;
 	int MQOO_INPUT_AS_Q_DEF = 1;
 	int MQOO_OUTPUT = 16;
+	int MQPER_NOT_PERSISTENT = 0;
 }
