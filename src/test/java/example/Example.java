@@ -12,25 +12,25 @@ import myRedis.RedisManage;
 import redis.clients.jedis.Jedis;
 
 /**
- * Does the calling program's part once for every job: Redis (R1-R4), Kafka (K1-K3) and IBM MQ on its
- * stand-in (M1-M5). Arguments: redisHost redisPort clusterNodes kafkaServers kafkaTopic mqManager
- * mqQueue mqTopic text. Exits non-zero when a job fails.
+ * Does the calling program's part once for every service: Redis, Kafka and IBM MQ on its stand-in.
+ * Arguments: redisHost redisPort clusterNodes kafkaServers kafkaTopic mqManager mqQueue mqTopic text.
+ * Exits non-zero when a call fails.
  */
 public class Example {
 	public static void main(String[] args) throws Exception {
 		String host = args[0], cluster = args[2], text = args[8];
 		int port = Integer.parseInt(args[1]);
 
-		check(RedisManage.createPool(host, port, null, null, false, 4, 2, true, true) == null && RedisManage.poolOK(host), "R1 createPool");
-		check(RedisManage.createPool(cluster, port, null, null, false, 4, 1, true, true) == null && RedisManage.clusterOK(cluster), "R2 cluster");
+		check(RedisManage.createPool(host, port, null, null, false, 4, 2, true, true) == null && RedisManage.poolOK(host), "createPool");
+		check(RedisManage.createPool(cluster, port, null, null, false, 4, 1, true, true) == null && RedisManage.clusterOK(cluster), "cluster");
 		RedisManage.clusterSet(cluster, "example", text);
-		System.out.println("R2 clusterGet: " + RedisManage.clusterGet(cluster, "example"));
+		System.out.println("clusterGet: " + RedisManage.clusterGet(cluster, "example"));
 		Jedis jedis = RedisManage.getJedis(host, port, null, null, false);
-		System.out.println("R3 hset: " + RedisManage.hset(jedis, "example", Map.of("text", text)) + ", expire: "
+		System.out.println("hset: " + RedisManage.hset(jedis, "example", Map.of("text", text)) + ", expire: "
 				+ RedisManage.expire(jedis, "example", 60) + ", hdel: " + RedisManage.hdel(jedis, "example", new String[] { "text" }));
 		RedisManage.closeJedis(host, jedis, false);
 		RedisManage.closePool();
-		check(!RedisManage.poolOK(host) && !RedisManage.clusterOK(cluster), "R4 closePool");
+		check(!RedisManage.poolOK(host) && !RedisManage.clusterOK(cluster), "closePool");
 
 		KafkaService kafka = new KafkaService();
 		kafka.createProducer(args[3]);
@@ -40,8 +40,8 @@ public class Example {
 		ArrayList<String> polled = null;
 		for (int i = 0; i < 30 && polled == null; i++)
 			polled = kafka.pool(1000, true, 100);
-		System.out.println("K2 polled: " + polled);
-		check(polled != null && polled.contains(text), "K2 pool");
+		System.out.println("polled: " + polled);
+		check(polled != null && polled.contains(text), "pool");
 		kafka.finish();
 
 		IBMMQService.setCCSID("1208");
@@ -49,7 +49,7 @@ public class Example {
 		ConcurrentHashMap<String, String> replacements = new ConcurrentHashMap<String, String>(Map.of("user", "example"));
 		for (IBMMQService service : new IBMMQService[] { sender, receiver })
 			service.createMQQueueManager(replacements, "127.0.0.1", "1414", "DEV.APP.SVRCONN", null, null, null, args[5]);
-		check(!sender.isNull(), "M2 connect");
+		check(!sender.isNull(), "connect");
 		for (int type = 0; type < 2; type++) {
 			String name = args[6 + type];
 			receiver.createReceiveQueue_Topic(type, name);
@@ -57,10 +57,10 @@ public class Example {
 			sender.sendMessage(replacements, "from|{user}|0|count|3|1", text.getBytes(), type, "MSG" + type, "COR" + type, 600, 5, false);
 			int[] length = new int[1];
 			byte[] data = receiver.doReceive(true, length, 1000, type, "from|0|count|1", replacements, null, null, true, true);
-			System.out.println("M4 " + name + ": " + new String(data) + " (" + length[0] + " bytes), messageId "
+			System.out.println("doReceive " + name + ": " + new String(data) + " (" + length[0] + " bytes), messageId "
 					+ replacements.get("messageId").trim() + ", correlationId " + replacements.get("correlationId").trim()
 					+ ", from " + replacements.get("from") + ", count " + replacements.get("count"));
-			check(text.equals(new String(data)), "M4 " + name);
+			check(text.equals(new String(data)), "doReceive " + name);
 		}
 		sender.finishReset();
 		receiver.finishReset();
@@ -70,8 +70,8 @@ public class Example {
 				+ " ms, inc8 " + IIIlIlll1IllIl1l.count8);
 	}
 
-	static void check(boolean ok, String job) {
+	static void check(boolean ok, String call) {
 		if (!ok)
-			throw new IllegalStateException(job + " failed");
+			throw new IllegalStateException(call + " failed");
 	}
 }
